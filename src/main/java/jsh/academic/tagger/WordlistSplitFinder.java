@@ -93,9 +93,11 @@ public class WordlistSplitFinder extends AbstractLanguageAnalyser
         line = line.trim().toLowerCase();
 
         // Entries must contain " ... " with single spaces around it after trimming; a line without
-        // it, such as a blank line, leaves tmp with one element and tmp[1] below throws
-        // ArrayIndexOutOfBoundsException, which LoadWordlist does not catch.
+        // it, such as a blank line, leaves tmp with one element and is skipped.
         String[] tmp = line.split(" \\.\\.\\. ");
+        if (tmp.length < 2) {
+            return;
+        }
 
         // Parts are split on single spaces, so "a  b" (two spaces) yields an empty word that can
         // never equal a token; count[0] is the number of words, e.g. "in order ... to" gives count

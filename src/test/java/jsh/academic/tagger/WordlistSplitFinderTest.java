@@ -73,10 +73,11 @@ public class WordlistSplitFinderTest extends GATEPluginTests {
 
     @Test
     public void entriesThatCannotCompleteArePassedOver() throws Exception {
-        // "either ... then" finds no second part; "not only that" runs past the sentence's end.
+        // "either ... then" finds no second part; "not only that" runs past the sentence's end;
+        // the blank line and "neither nor" are no entries.
         assertEquals(Arrays.asList("Conj\tEither\teither ... or", "Conj\tor\teither ... or",
                         "Conj\tnot\tnot ... only", "Conj\tonly\tnot ... only"),
-                tag("Conj\neither ... then\neither ... or\nnot only that ... but\nnot ... only\n", false,
+                tag("Conj\neither ... then\n\neither ... or\nneither nor\nnot only that ... but\nnot ... only\n", false,
                         "Either you pay or you leave. We said not only"));
     }
 
