@@ -134,6 +134,7 @@ public class WordlistSplitFinder extends AbstractLanguageAnalyser
             {
                 AddWordlistMember(line);
             }
+            bufferedReader.close();
             try {
               // Sorted descending by fullString, so entries whose first word is lexically larger
               // come first; execute relies on this to stop scanning once an entry's first word
